@@ -1,7 +1,7 @@
 package com.melnerex.iptv.activity;
 
 import a4.ChannelInfo;
-import a4.Urls;
+import config.Urls;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -44,11 +44,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import h2.PlaylistFetcher;
-import u3.StationAdapter;
-import v3.Preferences;
-import x3.Station;
-import x3.StationsResponse;
+import com.google.gson.Gson;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
+import adapter.StationAdapter;
+import data.Preferences;
+import fetch.PlaylistFetcher;
+import model.Station;
+import model.StationList;
 import y3.PlaylistDownloader;
 import y3.RecyclerItemClickListener;
 
@@ -211,7 +216,7 @@ public class StationListActivity extends AppCompatActivity {
                 if (s.equals("")) {
                     // Carregar a lista de estações.
                     showAllStations = true;
-                    stationAdapter.setItems(stations);
+                    stationAdapter.setStations(stations);
                 } else {
                     // Filtrar as estações.
                     showAllStations = false;
@@ -259,7 +264,7 @@ public class StationListActivity extends AppCompatActivity {
                 filteredStations.add(station);
             }
         }
-        stationAdapter.setItems(filteredStations);
+        stationAdapter.setStations(filteredStations);
     }
 
     // Load.
@@ -281,14 +286,14 @@ public class StationListActivity extends AppCompatActivity {
             JSONArray fullResult = new JSONArray();
 
             PlaylistFetcher fetcher = new PlaylistFetcher(getApplicationContext());
-            fetcher.setLoading(true);
-            fetcher.fetch(Urls.get(Urls.TWO_URL), page -> onPageLoaded(fetcher, fullResult, page));
+            fetcher.setJavaScriptEnabled(true);
+            fetcher.load(Urls.decode(Urls.TWO_URL), page -> onPageLoaded(fetcher, fullResult, page));
         }
     }
 
     // Página carregada: obtém o conteúdo e analisa.
     private void onPageLoaded(PlaylistFetcher fetcher, JSONArray fullResult, String page) {
-        fetcher.getContent(content -> parsePlaylistPage(fullResult, content));
+        fetcher.fetchContent(content -> parsePlaylistPage(fullResult, content));
     }
 
     // Extrai os títulos e links das playlists (.m3u8) do conteúdo da página.
@@ -352,14 +357,14 @@ public class StationListActivity extends AppCompatActivity {
 
         try {
             // connect, get the page and select only its tables
-            for (u5.j_2 table : r5.c_2.a(Urls.get(Urls.ONE_URL)).get().J0("table")) {
+            for (Element table : Jsoup.connect(Urls.decode(Urls.ONE_URL)).get().select("table")) {
 
                 // create a json array to put data in
                 JSONArray ja = new JSONArray();
 
                 // iterate the table rows
                 int i = 0;
-                for (u5.j_2 row : table.J0("tr")) {
+                for (Element row : table.select("tr")) {
 
                     // jump over the first one
                     if (i > 0) {
@@ -367,14 +372,14 @@ public class StationListActivity extends AppCompatActivity {
                         JSONObject jo = new JSONObject();
 
                         // get title
-                        String title = row.J0("td").b(0).f();
+                        String title = row.select("td").get(0).text();
 
                         // title is not XXX
                         if (!title.equals("XXX")) {
 
                             // let's put the title and the link in json object
                             jo.put("title", title);
-                            jo.put("link", row.J0("td").b(2).e("code").b(0).f());
+                            jo.put("link", row.select("td").get(2).getElementsByTag("code").get(0).text());
 
                             // add to json array
                             ja.put(jo);
@@ -444,14 +449,14 @@ public class StationListActivity extends AppCompatActivity {
             JSONObject object = new JSONObject();
             // This throws JSONException, caught below, when the saved text is not a JSON array or
             // spinnerIndex is beyond its inner arrays. The list then keeps its previous content.
-            // Wrapping the array under "data" gives the shape converted to StationsResponse.
+            // Wrapping the array under "data" gives the shape converted to StationList.
             object.put("data", playlist.getJSONArray(spinnerIndex));
 
-            StationsResponse response = new i3.e_2().h(object.toString(), StationsResponse.class);
-            stations = response.getStations();
+            StationList response = new Gson().fromJson(object.toString(), StationList.class);
+            stations = response.getData();
 
             // Atualiza a lista.
-            stationAdapter.setItems(stations);
+            stationAdapter.setStations(stations);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -602,7 +607,7 @@ public class StationListActivity extends AppCompatActivity {
             // This is run on a background thread.
             new Thread(() -> {
                 try {
-                    URLConnection urlConnection = new URL(Urls.get(Urls.KODI_URL) + selectedUrl).openConnection();
+                    URLConnection urlConnection = new URL(Urls.decode(Urls.KODI_URL) + selectedUrl).openConnection();
                     InputStream is = urlConnection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
 

@@ -26,13 +26,12 @@ import com.melnerex.iptv.R;
 
 import fetch.PlaylistFetcher;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import scraper.PageScraper;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import adapter.StationAdapter;
-
-import html.HtmlElement;
 
 import data.EventBus;
 import data.Preferences;
@@ -102,12 +101,12 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
     private void loadStations() {
         try {
             // The playlist is stored as a bare JSON array. Wrapping it as {"data": [...]} lets
-            // JsonParser map it onto StationList. If the playlist is malformed, the stations are
+            // Gson map it onto StationList. If the playlist is malformed, the stations are
             // left unchanged.
             JSONArray jsonArray = new JSONArray(prefs.getPlaylist());
             JSONObject value = new JSONObject();
             value.put("data", jsonArray);
-            stations = new JsonParser().fromJson(value.toString(), StationList.class).getData();
+            stations = new Gson().fromJson(value.toString(), StationList.class).getData();
             adapter.setStations(stations);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -122,19 +121,19 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         try {
             // Runs on a worker thread. Each table becomes one nested array, so the result is an
             // array of arrays. A table with only a header row still adds an empty array.
-            for (HtmlElement el : PageScraper.connect(Urls.decode(Urls.ONE_URL)).get().select("table")) {
+            for (Element el : Jsoup.connect(Urls.decode(Urls.ONE_URL)).get().select("table")) {
                 station = new JSONArray();
                 trIndex = 0;
                 // The first row of each table is the header
-                for (HtmlElement tbl : el.select("tr")) {
+                for (Element tbl : el.select("tr")) {
                     if (trIndex > 0) {
                         js = new JSONObject();
                         // Cell 0 holds the name. Cell 2 holds the link inside its first code
                         // element.
-                        String nm = tbl.select("td").elementAt(0).text();
+                        String nm = tbl.select("td").get(0).text();
                         if (!nm.equals("XXX")) {
                             js.put("title", nm);
-                            js.put("link", tbl.select("td").elementAt(2).getElementsByTag("code").elementAt(0).text());
+                            js.put("link", tbl.select("td").get(2).getElementsByTag("code").get(0).text());
                             station.put(js);
                         }
                     }
@@ -331,8 +330,8 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         Spanned spannedTitle = Html.fromHtml(titleHtml);
         title = spannedTitle.toString();
 
-        Objects.requireNonNull(getSupportActionBar()).v(title);
-        getSupportActionBar().s(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
         prefs = new Preferences(this);
@@ -363,7 +362,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         searchView.setQueryHint("Search...");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 adapter.clear();
                 // An empty query restores the full list and resets showingAll, so openStation uses
                 // positions directly.
@@ -378,7 +377,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
