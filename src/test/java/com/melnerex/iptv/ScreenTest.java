@@ -75,19 +75,19 @@ public abstract class ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    static void waitFor(BooleanSupplier done) {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             if (done.getAsBoolean()) {
                 return;
             }
             idle();
-            SystemClock.sleep(20);
+            Thread.sleep(20);
         }
         fail("timed out");
     }
 
     // The screen that the app starts next.
-    static Intent started() {
+    static Intent started() throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];

@@ -27,7 +27,7 @@ public class ScreensTest extends ScreenTest {
             + "[{\"title\":\"Portugal\",\"link\":\"p\"},{\"title\":\"Brazil\",\"link\":\"b\"}]]";
 
     @Test
-    public void launcherOpensBothSourcesAndTheUsersStations() {
+    public void launcherOpensBothSourcesAndTheUsersStations() throws InterruptedException {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         launcher.findViewById(R.id.source_one).performClick();
         Intent one = started();
