@@ -1,6 +1,7 @@
 package com.melnerex.iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class ScreensTest extends ScreenTest {
         StationsActivity screen = open(StationsActivity.class, "one", "News");
         assertEquals(Arrays.asList("News One", "News Two"), shown(screen));
         assertEquals("News", screen.getSupportActionBar().getTitle().toString());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.load) != null);
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.load));
 
         MenuItem up = new RoboMenuItem(android.R.id.home);
         screen.onOptionsItemSelected(up);

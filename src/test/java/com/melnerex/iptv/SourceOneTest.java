@@ -1,7 +1,7 @@
 package com.melnerex.iptv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +99,7 @@ public class SourceOneTest extends ScreenTest {
         assertEquals("Jazz", viewer.getTitle().toString());
         VideoView video = viewer.findViewById(R.id.video);
         assertEquals(Uri.parse("http://localhost:8089/stream/jazz.m3u8").toString(), shadowOf(video).getVideoURIString());
-        assertFalse(viewer.isFinishing());
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
     }
 }
