@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.melnerex.iptv.activity.MainActivity;
 import com.melnerex.iptv.activity.StationListActivity;
@@ -26,7 +27,8 @@ public class ListsTest extends ScreenTest {
 
     @Test
     public void searchFiltersEitherListByNameAndClearingRestoresIt() {
-        preferences().save("db_PLAYLIST", ScreensTest.PLAYLISTS);
+        // A playlist of source two may keep a link without a title.
+        preferences().save("db_PLAYLIST", "[[{\"title\":\"News\",\"link\":\"n\"},{\"link\":\"/x.m3u8\"}]]");
         preferences().save("db_CHANNELS", CHANNELS);
         StationListActivity playlists = open(StationListActivity.class, "one", null);
         StationsActivity channels = open(StationsActivity.class, "one", "Portugal");
@@ -40,12 +42,12 @@ public class ListsTest extends ScreenTest {
 
         search(playlists, "");
         search(channels, "");
-        assertEquals(Arrays.asList("News"), shown(playlists));
+        assertEquals(Arrays.asList("News", ""), shown(playlists));
         assertEquals(Arrays.asList("Lisboa TV", "Porto TV", "Rio TV"), shown(channels));
     }
 
     @Test
-    public void tappingAChannelOfAFilteredListPlaysThatChannel() throws InterruptedException {
+    public void tappingARowOfAFilteredListOpensThatRow() throws InterruptedException {
         preferences().save("db_CHANNELS", CHANNELS);
         StationsActivity channels = open(StationsActivity.class, "one", "Portugal");
         search(channels, "rio");
@@ -54,6 +56,15 @@ public class ListsTest extends ScreenTest {
 
         assertEquals("Rio TV", play.getStringExtra("name"));
         assertEquals("http://localhost:8089/stream/rio.m3u8", play.getStringExtra("url"));
+
+        // Another group picked while the search is on shows the whole group.
+        preferences().save("db_PLAYLIST", SourceOneTest.TABLES);
+        StationListActivity playlists = open(StationListActivity.class, "one", null);
+        search(playlists, "mus");
+        ((Spinner) playlists.findViewById(R.id.playlist)).setSelection(2);
+        idle();
+        tap(playlists, 0);
+        assertEquals("Portugal", started().getStringExtra("title"));
     }
 
     @Test

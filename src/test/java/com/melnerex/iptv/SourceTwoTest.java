@@ -1,6 +1,11 @@
 package com.melnerex.iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import android.content.Intent;
 
@@ -12,6 +17,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SourceTwoTest extends ScreenTest {
 
@@ -22,6 +29,7 @@ public class SourceTwoTest extends ScreenTest {
         load(open(StationListActivity.class, "two", null));
         Intent relaunch = started();
 
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(PLAYLISTS, preferences().getSavedPlaylist().replace("\\/", "/"));
         assertEquals("two", relaunch.getStringExtra("website"));
         assertEquals(Arrays.asList("Sport", "Film"), shown(open(relaunch)));
@@ -35,6 +43,19 @@ public class SourceTwoTest extends ScreenTest {
         assertEquals(PLAYLISTS, preferences().getSavedPlaylist().replace("\\/", "/"));
         assertEquals(StationsActivity.class.getName(), relaunch.getComponent().getClassName());
         assertEquals("Film", relaunch.getStringExtra("title"));
+    }
+
+    @Test
+    public void loadWithoutTheSourceClosesTheDialogOnEitherScreen() throws InterruptedException {
+        sources.stop();
+        load(open(StationListActivity.class, "two", null));
+        Dialog playlists = ShadowDialog.getLatestDialog();
+        load(open(StationsActivity.class, "two", "Film"));
+        Dialog channels = ShadowDialog.getLatestDialog();
+        waitFor(() -> !playlists.isShowing() && !channels.isShowing());
+
+        assertEquals("[]", preferences().getSavedPlaylist());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

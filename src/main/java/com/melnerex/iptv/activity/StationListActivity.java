@@ -259,8 +259,9 @@ public class StationListActivity extends AppCompatActivity {
     private void filterStations(String name) {
         filteredStations = new ArrayList<Station>();
         for (Station station : stations) {
-            // This is a case-insensitive substring match on the station name.
-            if (station.getName().toLowerCase().contains(name.toLowerCase())) {
+            // This is a case-insensitive substring match on the station name. Stations with a null
+            // name never match.
+            if (station.getName() != null && station.getName().toLowerCase().contains(name.toLowerCase())) {
                 filteredStations.add(station);
             }
         }
@@ -270,7 +271,8 @@ public class StationListActivity extends AppCompatActivity {
     // Load.
     private void onLoadClicked(View view) {
 
-        // The user cannot cancel this dialog; for "one" it is dismissed in restartWithPlaylistOne.
+        // The user cannot cancel this dialog; it is dismissed in restartWithPlaylistOne or
+        // restartWithPlaylistTwo.
         progressDialog = ProgressDialog.show(context, null, "Update data ...", true, false);
 
         startUpdate();
@@ -301,9 +303,16 @@ public class StationListActivity extends AppCompatActivity {
         // The page is sliced as text, not parsed as JSON. The slice runs from the first "items"
         // key to the last "path" key, then from the first "name" key. Replacing "},{" with "};{"
         // lets split(";") return one object per entry.
-        String items = content.substring(content.indexOf("\"items\""), content.lastIndexOf("\"path\""));
-        String[] entries = ("{" + items.substring(items.indexOf("\"name\""), items.lastIndexOf("\"path\"")).replace("},{", "};{"))
-                .split(";");
+        // A page without these keys, such as an error page, only closes the dialog.
+        String[] entries;
+        try {
+            String items = content.substring(content.indexOf("\"items\""), content.lastIndexOf("\"path\""));
+            entries = ("{" + items.substring(items.indexOf("\"name\""), items.lastIndexOf("\"path\"")).replace("},{", "};{"))
+                    .split(";");
+        } catch (StringIndexOutOfBoundsException e) {
+            runOnUiThread(progressDialog::dismiss);
+            return;
+        }
 
         JSONArray ja = new JSONArray();
         for (String entry : entries) {
@@ -421,6 +430,8 @@ public class StationListActivity extends AppCompatActivity {
     }
 
     private void restartWithPlaylistTwo(JSONArray fullResult) {
+        progressDialog.dismiss();
+
         // Verifica se existem dados.
         if (fullResult.length() > 0) {
 
@@ -457,6 +468,7 @@ public class StationListActivity extends AppCompatActivity {
 
             // Atualiza a lista.
             stationAdapter.setStations(stations);
+            showAllStations = true;
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -534,7 +546,7 @@ public class StationListActivity extends AppCompatActivity {
                             jo.put("url", url);
 
                             if (data[0].contains("tvg-logo")) {
-                                jo.put("logo", data[0].substring(data[0].indexOf("tvg-logo") + 8).replace("=", "").replace("\"", "").replace("\n", ""));
+                                jo.put("logo", data[0].substring(data[0].indexOf("tvg-logo") + 8).split(" ")[0].replace("=", "").replace("\"", "").replace("\n", ""));
                             } else {
                                 jo.put("logo", "");
                             }
@@ -550,7 +562,7 @@ public class StationListActivity extends AppCompatActivity {
                 channelsJson = source.toString();
 
                 // Verifica se existem dados.
-                if (channelsJson.length() > 0) {
+                if (source.length() > 0) {
 
                     // Salva a playlist.
                     storage.save("db_CHANNELS", channelsJson);
@@ -629,7 +641,8 @@ public class StationListActivity extends AppCompatActivity {
                         } else if (line.startsWith(extinfTag)) {
                             channelInfo.setTvgName(line.split(tvgNameTag).length > 1 ?
                                     line.split(tvgNameTag)[1].split(tvgLogoTag)[0] : line.split(separator)[1]);
-                            channelInfo.setGroupTitle(line.split(groupTitleTag)[1].split(separator)[0]);
+                            channelInfo.setGroupTitle(line.split(groupTitleTag).length > 1 ?
+                                    line.split(groupTitleTag)[1].split(separator)[0] : "");
                             channelInfo.setTvgLogo(line.split(tvgLogoTag).length > 1 ?
                                     line.split(tvgLogoTag)[1].split(groupTitleTag)[0] : "");
 
@@ -640,8 +653,10 @@ public class StationListActivity extends AppCompatActivity {
                             channelInfo = new ChannelInfo();
                         }
                     }
+                    br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(context, context.getResources().getString(R.string.no_internet), Toast.LENGTH_LONG).show());
                 } finally {
                     // Verifica se existe somente um canal?
                     if (channelList.size() == 1) {

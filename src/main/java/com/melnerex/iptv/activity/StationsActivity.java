@@ -167,13 +167,19 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
 
     private void parseItems(JSONArray finalStartJson, String items) {
         int categoryIndex;
-        // Cut the item list out of the raw response and split it into single entries
-        items = items.substring(items.indexOf("\"items\""));
-        items = items.substring(0, items.lastIndexOf("\"path\""));
-        items = items.substring(items.indexOf("\"name\""));
-        items = items.substring(0, items.lastIndexOf("\"path\""));
-        items = items.replace("},{", "};{");
-        items = "{" + items;
+        // Cut the item list out of the raw response and split it into single entries. A response
+        // without these keys, such as an error page, only closes the dialog.
+        try {
+            items = items.substring(items.indexOf("\"items\""));
+            items = items.substring(0, items.lastIndexOf("\"path\""));
+            items = items.substring(items.indexOf("\"name\""));
+            items = items.substring(0, items.lastIndexOf("\"path\""));
+            items = items.replace("},{", "};{");
+            items = "{" + items;
+        } catch (StringIndexOutOfBoundsException e) {
+            hideProgressOnUi();
+            return;
+        }
         String[] itemList = items.split(";");
         JSONObject js;
         JSONArray category = new JSONArray();
