@@ -1,6 +1,6 @@
 package com.melnerex.iptv.activity;
 
-import a4.ChannelInfo;
+import model.ChannelInfo;
 import config.Urls;
 
 import android.annotation.SuppressLint;
@@ -54,8 +54,8 @@ import data.Preferences;
 import fetch.PlaylistFetcher;
 import model.Station;
 import model.StationList;
-import y3.PlaylistDownloader;
-import y3.RecyclerItemClickListener;
+import fetch.PlaylistDownloader;
+import adapter.RecyclerItemClickListener;
 
 /**
  * Lists the stations of one group from the saved playlist, chosen with the spinner. The "website"

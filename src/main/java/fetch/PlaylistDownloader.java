@@ -1,4 +1,4 @@
-package y3;
+package fetch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package a4;
+package model;
 
 /**
  * One channel of a Kodi playlist.

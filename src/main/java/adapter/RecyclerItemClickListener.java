@@ -1,4 +1,4 @@
-package y3;
+package adapter;
 
 import android.content.Context;
 import android.view.GestureDetector;
