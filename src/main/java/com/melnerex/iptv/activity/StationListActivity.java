@@ -247,7 +247,7 @@ public class StationListActivity extends AppCompatActivity {
         View actionView = MenuItemCompat.getActionView(loadItem);
 
         // Obter o Button do ActionView.
-        Button btnLoad = (Button) actionView.findViewById(R.id.btn_load);
+        Button btnLoad = actionView.findViewById(R.id.btn_load);
 
         // Event.
         btnLoad.setOnClickListener(this::onLoadClicked);
@@ -257,7 +257,7 @@ public class StationListActivity extends AppCompatActivity {
 
     // Filtrar as estações.
     private void filterStations(String name) {
-        filteredStations = new ArrayList<Station>();
+        filteredStations = new ArrayList<>();
         for (Station station : stations) {
             // This is a case-insensitive substring match on the station name. Stations with a null
             // name never match.
@@ -511,9 +511,7 @@ public class StationListActivity extends AppCompatActivity {
         protected Void doInBackground(Void... arg0) {
 
             // Faz o download dos dados.
-            String playlist = new PlaylistDownloader().download(selectedUrl);
-
-            playlistText = playlist;
+            playlistText = new PlaylistDownloader().download(selectedUrl);
 
             return null;
         }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,8 +145,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
             e1.printStackTrace();
         }
 
-        JSONArray finalJson = json;
-        runOnUiThread(() -> reloadAfterScrape(finalJson));
+        runOnUiThread(() -> reloadAfterScrape(json));
     }
 
     private void reloadAfterScrape(JSONArray finalJson) {
@@ -166,7 +164,6 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
     }
 
     private void parseItems(JSONArray finalStartJson, String items) {
-        int categoryIndex;
         // Cut the item list out of the raw response and split it into single entries. A response
         // without these keys, such as an error page, only closes the dialog.
         try {
@@ -200,8 +197,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
                 // "\"playlist_abc.m3u8\""] and gives the title abc.
                 categoryNameList = categoryName.split(":");
                 if (categoryNameList[1].contains("playlist_")) {
-                    categoryIndex = 1;
-                    categoryName = categoryNameList[categoryIndex].replace("\"", "").replace(".m3u8", "").replace("playlist_", "");
+                    categoryName = categoryNameList[1].replace("\"", "").replace(".m3u8", "").replace("playlist_", "");
                     try {
                         js.put("title", categoryName);
                     } catch (JSONException e) {
@@ -211,8 +207,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
                 categoryStreamList = categoryStream.split(":");
                 // Only the text between the first and second colon is kept, with quotes stripped.
                 if (categoryStreamList[1].contains("m3u8")) {
-                    categoryIndex = 1;
-                    categoryStream = categoryStreamList[categoryIndex].replace("\"", "");
+                    categoryStream = categoryStreamList[1].replace("\"", "");
                     try {
                         js.put("link", categoryStream);
                     } catch (JSONException e) {
@@ -228,8 +223,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         }
         // All items go into one category, so the saved playlist is a one-element array of arrays.
         finalStartJson.put(category);
-        JSONArray finalLastJson = finalStartJson;
-        runOnUiThread(() -> reloadAfterParse(finalLastJson));
+        runOnUiThread(() -> reloadAfterParse(finalStartJson));
     }
 
     private void reloadAfterParse(JSONArray finalJson) {
@@ -332,9 +326,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         title = getIntent().getExtras().getString("title");
         // Html.fromHtml followed by toString() strips the tag and decodes entities, leaving a
         // plain-text title.
-        String titleHtml = "<small>" + title + "</small>";
-        Spanned spannedTitle = Html.fromHtml(titleHtml);
-        title = spannedTitle.toString();
+        title = Html.fromHtml("<small>" + title + "</small>").toString();
 
         Objects.requireNonNull(getSupportActionBar()).setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -388,7 +380,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
             }
         });
 
-        return (super.onCreateOptionsMenu(menu));
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -397,7 +389,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
             finish();
             return true;
         }
-        return (super.onOptionsItemSelected(item));
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -407,7 +399,7 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
                     .findViewById(R.id.btn_load);
             btnLoad.setOnClickListener(this::onLoadClicked);
         }
-        return (super.onPrepareOptionsMenu(menu));
+        return super.onPrepareOptionsMenu(menu);
     }
 
 }
