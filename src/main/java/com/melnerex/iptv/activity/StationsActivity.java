@@ -116,29 +116,29 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         int trIndex;
         JSONObject js;
         JSONArray json = new JSONArray();
-        JSONArray station = null;
+        JSONArray group = null;
         try {
             // Runs on a worker thread. Each table becomes one nested array, so the result is an
             // array of arrays. A table with only a header row still adds an empty array.
-            for (Element el : Jsoup.connect(Urls.decode(Urls.ONE_URL)).get().select("table")) {
-                station = new JSONArray();
+            for (Element table : Jsoup.connect(Urls.decode(Urls.ONE_URL)).get().select("table")) {
+                group = new JSONArray();
                 trIndex = 0;
                 // The first row of each table is the header
-                for (Element tbl : el.select("tr")) {
+                for (Element row : table.select("tr")) {
                     if (trIndex > 0) {
                         js = new JSONObject();
                         // Cell 0 holds the name. Cell 2 holds the link inside its first code
                         // element.
-                        String nm = tbl.select("td").get(0).text();
+                        String nm = row.select("td").get(0).text();
                         if (!nm.equals("XXX")) {
                             js.put("title", nm);
-                            js.put("link", tbl.select("td").get(2).getElementsByTag("code").get(0).text());
-                            station.put(js);
+                            js.put("link", row.select("td").get(2).getElementsByTag("code").get(0).text());
+                            group.put(js);
                         }
                     }
                     trIndex++;
                 }
-                json.put(station);
+                json.put(group);
             }
         } catch (IOException ignore) {
         } catch (JSONException e1) {
@@ -155,10 +155,10 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         // playlist, and the zero transition hides the switch.
         if (finalJson.length() > 0) {
             prefs.save("db_PLAYLIST", finalJson.toString());
-            Intent inten = new Intent(getApplicationContext(), StationsActivity.class);
-            inten.putExtra("title", title);
-            inten.putExtra("website", "one");
-            startActivity(inten);
+            Intent intent = new Intent(getApplicationContext(), StationsActivity.class);
+            intent.putExtra("title", title);
+            intent.putExtra("website", "one");
+            startActivity(intent);
             overridePendingTransition(0, 0);
         }
     }
@@ -231,10 +231,10 @@ public class StationsActivity extends AppCompatActivity implements StationAdapte
         // The category is always appended, so this is always true on this path.
         if (finalJson.length() > 0) {
             prefs.save("db_PLAYLIST", finalJson.toString());
-            Intent inten = new Intent(getApplicationContext(), StationsActivity.class);
-            inten.putExtra("title", title);
-            inten.putExtra("website", "two");
-            startActivity(inten);
+            Intent intent = new Intent(getApplicationContext(), StationsActivity.class);
+            intent.putExtra("title", title);
+            intent.putExtra("website", "two");
+            startActivity(intent);
             overridePendingTransition(0, 0);
         }
     }
