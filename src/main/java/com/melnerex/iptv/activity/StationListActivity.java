@@ -49,13 +49,13 @@ import com.google.gson.Gson;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 
+import adapter.RecyclerItemClickListener;
 import adapter.StationAdapter;
 import data.Preferences;
+import fetch.PlaylistDownloader;
 import fetch.PlaylistFetcher;
 import model.Station;
 import model.StationList;
-import fetch.PlaylistDownloader;
-import adapter.RecyclerItemClickListener;
 
 /**
  * Lists the stations of one group from the saved playlist, chosen with the spinner. The "website"
